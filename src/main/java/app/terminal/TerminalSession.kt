@@ -3,6 +3,7 @@ package app.terminal
 import com.c0x12c.client.response.TerminalResponse
 import com.pty4j.PtyProcess
 import com.pty4j.WinSize
+import java.io.ByteArrayOutputStream
 import java.util.UUID
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -27,7 +28,8 @@ class TerminalSession(
     @Volatile
     private var exitCode: Int? = null
     private var ended = false
-    private var history = ByteArray(0)
+    private val history = ArrayDeque<ByteArray>()
+    private var historySize = 0
     private val subscribers = mutableSetOf<Channel<TerminalEvent>>()
 
     val alive: Boolean get() = exitCode == null
@@ -35,8 +37,12 @@ class TerminalSession(
     fun appendOutput(buffer: ByteArray, length: Int) {
         val chunk = buffer.copyOf(length)
         synchronized(this) {
-            val kept = history + chunk
-            history = kept.copyOfRange((kept.size - historyBytes).coerceAtLeast(0), kept.size)
+            history.addLast(chunk)
+            historySize += length
+            // Whole chunks older than the newest historyBytes go; backlog() trims the rest.
+            while (history.size > 1 && historySize - history.first().size >= historyBytes) {
+                historySize -= history.removeFirst().size
+            }
             // A subscriber whose queue is full is dropped; its flow ends with Behind.
             subscribers.removeAll { it.trySend(TerminalEvent.Output(chunk)).isFailure && it.close(FellBehind()) }
         }
@@ -52,7 +58,7 @@ class TerminalSession(
         val queue = Channel<TerminalEvent>(QUEUED_CHUNKS)
         val backlog = synchronized(this@TerminalSession) {
             if (ended) queue.close() else subscribers += queue
-            history
+            backlog()
         }
         try {
             emit(TerminalEvent.Backlog(backlog.size))
@@ -83,6 +89,11 @@ class TerminalSession(
     }
 
     fun toResponse() = TerminalResponse(id, createdAt, exitCode)
+
+    private fun backlog(): ByteArray {
+        val all = ByteArrayOutputStream(historySize).apply { history.forEach { write(it) } }.toByteArray()
+        return all.copyOfRange((all.size - historyBytes).coerceAtLeast(0), all.size)
+    }
 
     /** Each subscriber's flow ends after the output already queued for it. */
     private fun end() = synchronized(this) {
