@@ -4,7 +4,6 @@ import com.c0x12c.client.response.TerminalFolderResponse
 import com.c0x12c.client.response.TerminalResponse
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.io.path.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runInterruptible
@@ -22,7 +21,7 @@ class TerminalManager(
     private val sessions = ConcurrentHashMap<String, TerminalSession>()
     private val factory = SessionFactory(homeDir, paths, historyBytes, clock)
     private val supervisor = OutputPump(maxTerminals)
-    private val folders = FolderBrowser(Path(System.getProperty("user.home")))
+    private val folders = FolderBrowser(homeDir())
 
     /**
      * runInterruptible lets cancelling the caller interrupt the blocking session start on the IO
@@ -31,6 +30,7 @@ class TerminalManager(
     override suspend fun createTerminal(columns: Int, rows: Int, interactive: Boolean): TerminalResponse =
         runInterruptible(Dispatchers.IO) { createSession(columns, rows, interactive) }
 
+    @Synchronized
     private fun createSession(columns: Int, rows: Int, interactive: Boolean): TerminalResponse {
         // Only live sessions count toward the limit; exited ones stay listed until deleted.
         val open = sessions.values.count { it.alive }
