@@ -19,7 +19,7 @@ public interface TerminalClient extends AutoCloseable {
      * either that result or the coroutine-suspended marker. The other Continuation methods follow
      * this too.
      */
-    Object createTerminal(int cols, int rows, boolean pty, Continuation<? super TerminalResponse> continuation);
+    Object createTerminal(int cols, int rows, boolean viMode, Continuation<? super TerminalResponse> continuation);
 
     Object rename(String terminalId, String name, Continuation<? super Unit> continuation);
 

@@ -27,17 +27,17 @@ class TerminalManager(
      * runInterruptible lets cancelling the caller interrupt the blocking session start on the IO
      * thread.
      */
-    override suspend fun createTerminal(columns: Int, rows: Int, interactive: Boolean): TerminalResponse =
-        runInterruptible(Dispatchers.IO) { createSession(columns, rows, interactive) }
+    override suspend fun createTerminal(columns: Int, rows: Int, viMode: Boolean): TerminalResponse =
+        runInterruptible(Dispatchers.IO) { createSession(columns, rows, viMode) }
 
     @Synchronized
-    private fun createSession(columns: Int, rows: Int, interactive: Boolean): TerminalResponse {
+    private fun createSession(columns: Int, rows: Int, viMode: Boolean): TerminalResponse {
         // Only live sessions count toward the limit; exited ones stay listed until deleted.
         val open = sessions.values.count { it.alive }
         if (open >= maxTerminals) {
             throw TerminalHttpException(429, "$maxTerminals terminals are open already. Close one first.")
         }
-        val session = factory.create(columns, rows, interactive)
+        val session = factory.create(columns, rows, viMode)
         sessions[session.id] = session
         // The session is in the map before its reader starts, so observers can find it as soon as
         // output arrives.
