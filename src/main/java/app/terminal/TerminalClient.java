@@ -21,7 +21,7 @@ public interface TerminalClient extends AutoCloseable {
      */
     Object createTerminal(int cols, int rows, boolean viMode, Continuation<? super TerminalResponse> continuation);
 
-    Object rename(String terminalId, String name, Continuation<? super Unit> continuation);
+    Object rename(String terminalId, String input, Continuation<? super Unit> continuation);
 
     Object resizeTerminal(String terminalId, int cols, int rows, Continuation<? super Unit> continuation);
 
@@ -29,7 +29,7 @@ public interface TerminalClient extends AutoCloseable {
 
     Flow<TerminalEvent> observeTerminal(String terminalId);
 
-    Object runCommands(String terminalId, List<String> commands, Continuation<? super List<String>> continuation);
+    Object runCommands(String base, List<String> names, Continuation<? super List<String>> continuation);
 
-    Object createFolder(String parentId, String name, Continuation<? super TerminalFolderResponse> continuation);
+    Object createFolder(String base, String name, Continuation<? super TerminalFolderResponse> continuation);
 }

@@ -70,11 +70,11 @@ class TerminalManager(
         withContext(Dispatchers.IO) { removeSession(id) }
     }
 
-    override suspend fun runCommands(id: String, list: List<String>): List<String> =
-        runInterruptible(Dispatchers.IO) { folders.listSubdirectories(id, list) }
+    override suspend fun runCommands(base: String, names: List<String>): List<String> =
+        runInterruptible(Dispatchers.IO) { folders.listSubdirectories(base, names) }
 
-    override suspend fun createFolder(id: String, name: String): TerminalFolderResponse? =
-        runInterruptible(Dispatchers.IO) { folders.listFolder(id, name) }
+    override suspend fun createFolder(base: String, name: String): TerminalFolderResponse? =
+        runInterruptible(Dispatchers.IO) { folders.listFolder(base, name) }
 
     private fun removeSession(id: String) {
         // A second delete of the same id finds nothing and does nothing.
