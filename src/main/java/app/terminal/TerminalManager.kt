@@ -20,7 +20,7 @@ class TerminalManager(
 
     private val sessions = ConcurrentHashMap<String, TerminalSession>()
     private val factory = SessionFactory(homeDir, paths, historyBytes, clock)
-    private val supervisor = OutputPump(maxTerminals)
+    private val pump = OutputPump(maxTerminals)
     private val folders = FolderBrowser(homeDir())
 
     /**
@@ -41,7 +41,7 @@ class TerminalManager(
         sessions[session.id] = session
         // The session is in the map before its reader starts, so observers can find it as soon as
         // output arrives.
-        supervisor.startReader(session)
+        pump.startReader(session)
         return session.toResponse()
     }
 
@@ -84,7 +84,7 @@ class TerminalManager(
     override fun close() {
         // Sessions go before the pump, whose scope is cancelled last.
         sessions.keys.toList().forEach { removeSession(it) }
-        supervisor.close()
+        pump.close()
     }
 
     companion object {
